@@ -40,6 +40,7 @@ import contract.PermissionContract;
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -230,7 +231,7 @@ public class MainActivity extends CompatActivity {
         if (requestCode == 5 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= 21) {
                 if (this.pendingPermissionRequest != null) {
-                    this.pendingPermissionRequest.grant(this.pendingPermissionRequest.getResources());
+                    grantMicrophone(this.pendingPermissionRequest);
                 }
             }
         }
@@ -325,6 +326,18 @@ public class MainActivity extends CompatActivity {
         String baseHost = Uri.parse(String.valueOf(ServerUrls.instance.getBaseUrl())).getHost();
         String fallbackHost = Uri.parse(String.valueOf(ServerUrls.instance.getFallbackUrl())).getHost();
         return host.equalsIgnoreCase(baseHost) || host.equalsIgnoreCase(fallbackHost);
+    }
+
+    /**
+     * Grants a site page the microphone alone; other origins and resources are denied
+     */
+    public final void grantMicrophone(PermissionRequest request) {
+        if (isServerPage(request.getOrigin().toString())
+                && Arrays.asList(request.getResources()).contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
+            request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
+        } else {
+            request.deny();
+        }
     }
 
     public final void updateSplashVisibility() {
@@ -532,7 +545,7 @@ public class MainActivity extends CompatActivity {
                 }
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    pendingPermissionRequest.grant(pendingPermissionRequest.getResources());
+                    grantMicrophone(pendingPermissionRequest);
                 }
             }
         }

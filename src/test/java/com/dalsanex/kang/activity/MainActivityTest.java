@@ -237,31 +237,45 @@ public class MainActivityTest {
         assertArrayEquals(new Uri[]{Uri.parse(activity.photoPath)}, received[0]);
     }
 
-    @Test
-    public void microphoneRequestGrantedOnceRecordAudioIs() {
-        MainActivity activity = start();
-        boolean[] granted = {false};
-        web(activity).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+    static PermissionRequest pageAsks(String origin, String[] answer, String... resources) {
+        return new PermissionRequest() {
             public Uri getOrigin() {
-                return Uri.parse(SITE);
+                return Uri.parse(origin);
             }
 
             public String[] getResources() {
-                return new String[]{RESOURCE_AUDIO_CAPTURE};
+                return resources;
             }
 
-            public void grant(String[] resources) {
-                granted[0] = true;
+            public void grant(String[] granted) {
+                answer[0] = String.join(",", granted);
             }
 
             public void deny() {
+                answer[0] = "denied";
             }
-        });
+        };
+    }
+
+    @Test
+    public void microphoneRequestGrantedOnceRecordAudioIs() {
+        MainActivity activity = start();
+        String[] answer = {null};
+        web(activity).getWebChromeClient().onPermissionRequest(pageAsks(SITE, answer, PermissionRequest.RESOURCE_AUDIO_CAPTURE));
         assertEquals(5, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertArrayEquals(new String[]{RECORD_AUDIO}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        assertFalse(granted[0]);
+        assertNull(answer[0]);
         activity.onRequestPermissionsResult(5, new String[]{RECORD_AUDIO}, new int[]{0});
-        assertTrue(granted[0]);
+        assertEquals(PermissionRequest.RESOURCE_AUDIO_CAPTURE, answer[0]);
+
+        // once held: the microphone alone, and only for the site's pages
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RECORD_AUDIO);
+        web(activity).getWebChromeClient().onPermissionRequest(pageAsks(SITE, answer,
+                PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE));
+        assertEquals(PermissionRequest.RESOURCE_AUDIO_CAPTURE, answer[0]);
+        web(activity).getWebChromeClient().onPermissionRequest(pageAsks("https://example.org", answer,
+                PermissionRequest.RESOURCE_AUDIO_CAPTURE));
+        assertEquals("denied", answer[0]);
     }
 
     @Test
