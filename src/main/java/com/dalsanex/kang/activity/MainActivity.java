@@ -377,10 +377,10 @@ public class MainActivity extends CompatActivity {
             loadUrlWithClients(home);
         } else if (requestCode == 4) {
             if (Build.VERSION.SDK_INT >= 21) {
+                if (this.uploadMessageLollipop == null) {
+                    return;
+                }
                 if (resultCode == -1) {
-                    if (this.uploadMessageLollipop == null) {
-                        return;
-                    }
                     if (intent == null) {
                         if (this.photoPath != null) {
                             result = new Uri[]{Uri.parse(this.photoPath)};
@@ -389,6 +389,8 @@ public class MainActivity extends CompatActivity {
                         String dataString = intent.getDataString();
                         if (dataString != null) {
                             result = new Uri[]{Uri.parse(dataString)};
+                        } else if (this.photoPath != null) {
+                            result = new Uri[]{Uri.parse(this.photoPath)};
                         }
                     }
                 }

@@ -235,6 +235,11 @@ public class MainActivityTest {
         openChooser.run();
         shadowOf(activity).receiveResult(chooser[0], Activity.RESULT_OK, null);
         assertArrayEquals(new Uri[]{Uri.parse(activity.photoPath)}, received[0]);
+        openChooser.run();
+        shadowOf(activity).receiveResult(chooser[0], Activity.RESULT_OK, new Intent());
+        assertArrayEquals(new Uri[]{Uri.parse(activity.photoPath)}, received[0]);
+        // a result that reaches a new activity, with no page waiting for it
+        shadowOf(activity).receiveResult(chooser[0], Activity.RESULT_CANCELED, null);
     }
 
     static PermissionRequest pageAsks(String origin, String[] answer, String... resources) {
