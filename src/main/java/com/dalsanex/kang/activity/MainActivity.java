@@ -3,6 +3,7 @@ package com.dalsanex.kang.activity;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -340,6 +341,14 @@ public class MainActivity extends CompatActivity {
         }
     }
 
+    public final void startOutside(Intent intent) {
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "No app opens " + intent.getData(), e);
+        }
+    }
+
     public final void updateSplashVisibility() {
         if (splashDone ) {
             splash.setVisibility(View.GONE);
@@ -507,9 +516,11 @@ public class MainActivity extends CompatActivity {
                 }, 1000);
             } else if (url.startsWith("tel:")) {
                 Intent roomIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                startActivity(roomIntent);
+                startOutside(roomIntent);
                 view.reload();
                 return true;
+            } else if (!isServerPage(url)) {
+                startOutside(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } else {
                 view.loadUrl(url, getExtraHeaders());
             }

@@ -169,6 +169,12 @@ public class MainActivityTest {
         assertTrue(clickLink(activity, SITE + "/tarots.html"));
         assertEquals(SITE + "/tarots.html", web(activity).getLastLoadedUrl());
         assertEquals(activity.getExtraHeaders(), web(activity).getLastAdditionalHttpHeaders());
+
+        assertTrue(clickLink(activity, "https://example.org/page"));
+        Intent outside = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("https://example.org/page", outside.getDataString());
+        assertEquals(SITE + "/tarots.html", web(activity).getLastLoadedUrl());
     }
 
     @Test
@@ -184,7 +190,7 @@ public class MainActivityTest {
         assertTrue(session().getBoolean("connected", false));
 
         session().edit().clear().commit();
-        clickLink(activity, "https://example.org/page");
+        activity.webView.loadUrl("https://example.org/page");
         page.response("y".repeat(32));
         ShadowLooper.idleMainLooper();
         assertFalse(session().contains("passphrase"));
