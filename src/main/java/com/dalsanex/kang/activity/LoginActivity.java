@@ -6,9 +6,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.dalsanex.cocotarot.R;
+import androidx.appcompat.app.AppCompatActivity;
 
-import compat.CompatActivity;
+import com.dalsanex.cocotarot.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,7 +28,7 @@ import util.SessionStore;
  * Native login: the site checks login and password. Results for MainActivity:
  * RESULT_OK (home id kept in the session), 1 register, 2 lost password, 3 the page in "redirect_url".
  */
-public class LoginActivity extends CompatActivity {
+public class LoginActivity extends AppCompatActivity {
     public EditText login;
     public EditText password;
 

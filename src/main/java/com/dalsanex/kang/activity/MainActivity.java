@@ -28,15 +28,13 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.dalsanex.cocotarot.R;
-
-import compat.CompatActivity;
-
-import contexts.ContextPermissions;
-
-import contract.PermissionContract;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,8 +44,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import permissions.ActivityPermissions;
-
 import pl.droidsonroids.gif.GifImageView;
 
 import util.JsResultHandler;
@@ -55,9 +51,9 @@ import util.NetworkUtils;
 import util.ServerUrls;
 import util.SessionStore;
 
-public class MainActivity extends CompatActivity {
+public class MainActivity extends AppCompatActivity {
     public final ActivityResultLauncher<String> permissionLauncher =
-            registerForResult(new PermissionContract(), (Boolean granted) -> {
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), (Boolean granted) -> {
                 // Handle the result if needed
             });
     public GifImageView splashGif;
@@ -90,7 +86,7 @@ public class MainActivity extends CompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Request de la permission internet
-                        ActivityPermissions.request(MainActivity.this,
+                        ActivityCompat.requestPermissions(MainActivity.this,
                                 new String[]{Manifest.permission.INTERNET}, 2);
                     }
                 })
@@ -107,7 +103,7 @@ public class MainActivity extends CompatActivity {
 
     public final void requestNotificationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ContextPermissions.check(this, android.Manifest.permission.POST_NOTIFICATIONS)
+            if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
 
                 if (shouldShowRequestPermissionRationale(android.Manifest.permission.POST_NOTIFICATIONS)) {
@@ -154,22 +150,22 @@ public class MainActivity extends CompatActivity {
         }, SPLASH_DISPLAY_TIME);
         progressBar = findViewById(R.id.progressBarTop);
         if (Build.VERSION.SDK_INT >= 23) {
-            if (ContextPermissions.check(this, android.Manifest.permission.
+            if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.
                     WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
-                    ContextPermissions.check(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
-                ActivityPermissions.request(this,
+                ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 android.Manifest.permission.CAMERA}, 2);
             }
 
-            if (ContextPermissions.check(this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
                 // Si refus précédent, on affiche l'explication
-                if (ActivityPermissions.shouldShowRationale(this, Manifest.permission.INTERNET)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.INTERNET)) {
                     showInternetPermissionDialog();
                 } else {
                     // Sinon, on demande directement
-                    ActivityPermissions.request(this, new String[]{Manifest.permission.INTERNET}, 2);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.INTERNET}, 2);
                 }
             }
 
@@ -549,12 +545,12 @@ public class MainActivity extends CompatActivity {
          */
         public void askForPermission(String origin, String permission, int requestCode) {
             Log.d("WebView", "inside askForPermission for" + origin + "with" + permission);
-            if (ContextPermissions.check(MainActivity.this.getApplicationContext(), permission)
+            if (ContextCompat.checkSelfPermission(MainActivity.this.getApplicationContext(), permission)
                     != PackageManager.PERMISSION_GRANTED) {
-                if (ActivityPermissions.shouldShowRationale(MainActivity.this, permission)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, permission)) {
                     //do nothing
                 } else {
-                    ActivityPermissions.request(MainActivity.this, new String[]{permission}, requestCode);
+                    ActivityCompat.requestPermissions(MainActivity.this, new String[]{permission}, requestCode);
                 }
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
