@@ -12,6 +12,6 @@ public final class FirebaseMessaging {
     }
 
     /** Drops this device's push registration: there is none here. */
-    public void l() {
+    public void deleteToken() {
     }
 }

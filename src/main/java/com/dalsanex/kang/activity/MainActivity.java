@@ -496,7 +496,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.d(TAG, "logouturl, disconnection");
                 session.setPassphrase(null);
                 session.setConnected(false);
-                FirebaseMessaging.getInstance().l();
+                FirebaseMessaging.getInstance().deleteToken();
                 view.loadUrl("javascript:" + " ajax_iframe('logout');");
                 new Handler().postDelayed(new Runnable() {
                     @Override
