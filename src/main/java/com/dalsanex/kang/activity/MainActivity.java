@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -128,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(Build.VERSION.SDK_INT >= 33){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             requestNotificationPermission();
         }
         setContentView(R.layout.activity_main);
@@ -149,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }, SPLASH_DISPLAY_TIME);
         progressBar = findViewById(R.id.progressBarTop);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.
                     WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                     ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -226,7 +227,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 5 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (this.pendingPermissionRequest != null) {
                     grantMicrophone(this.pendingPermissionRequest);
                 }
@@ -369,7 +370,7 @@ public class MainActivity extends AppCompatActivity {
                     home = intent.getStringExtra("redirect_url");
                     break;
                 default:
-                    if (resultCode == -1) {
+                    if (resultCode == RESULT_OK) {
                         if (this.session.getHomeId() != null) {
                             Log.d(TAG, "onActivityResult, CONNECT_INTERNET: RESULT_OK; loadUri home connected ");
                         }
@@ -381,11 +382,11 @@ public class MainActivity extends AppCompatActivity {
             }
             loadUrlWithClients(home);
         } else if (requestCode == 4) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (this.uploadMessageLollipop == null) {
                     return;
                 }
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     if (intent == null) {
                         if (this.photoPath != null) {
                             result = new Uri[]{Uri.parse(this.photoPath)};
@@ -403,7 +404,7 @@ public class MainActivity extends AppCompatActivity {
                 this.uploadMessageLollipop = null;
             } else if (this.uploadMessage != null) {
                 Uri result2 = null;
-                if (!(intent == null || resultCode != -1)) {
+                if (!(intent == null || resultCode != RESULT_OK)) {
                     result2 = intent.getData();
                 }
                 this.uploadMessage.onReceiveValue(result2);
@@ -583,7 +584,7 @@ public class MainActivity extends AppCompatActivity {
                 MainActivity.this.uploadMessageLollipop.onReceiveValue(null);
             }
             MainActivity.this.uploadMessageLollipop = filePathCallback;
-            Intent visionIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent visionIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             if (visionIntent.resolveActivity(MainActivity.this.getPackageManager()) != null) {
                 File photoFile = null;
                 try {
@@ -594,19 +595,19 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (photoFile != null) {
                     MainActivity.this.photoPath = "file:" + photoFile.getAbsolutePath();
-                    visionIntent.putExtra("output", Uri.fromFile(photoFile));
+                    visionIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                 } else {
                     visionIntent = null;
                 }
             }
-            Intent contentIntent = new Intent("android.intent.action.GET_CONTENT");
-            contentIntent.addCategory("android.intent.category.OPENABLE");
+            Intent contentIntent = new Intent(Intent.ACTION_GET_CONTENT);
+            contentIntent.addCategory(Intent.CATEGORY_OPENABLE);
             contentIntent.setType("*/*");
             Intent[] intentArray = visionIntent != null ? new Intent[]{visionIntent} : new Intent[0];
-            Intent chooserIntent = new Intent("android.intent.action.CHOOSER");
-            chooserIntent.putExtra("android.intent.extra.INTENT", contentIntent);
-            chooserIntent.putExtra("android.intent.extra.TITLE", "Image Chooser");
-            chooserIntent.putExtra("android.intent.extra.INITIAL_INTENTS", intentArray);
+            Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
+            chooserIntent.putExtra(Intent.EXTRA_INTENT, contentIntent);
+            chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser");
+            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
             MainActivity.this.startActivityForResult(chooserIntent, 4);
             return true;
         }
