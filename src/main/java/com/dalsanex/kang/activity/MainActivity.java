@@ -403,11 +403,11 @@ public class MainActivity extends AppCompatActivity {
                 this.uploadMessageLollipop.onReceiveValue(result);
                 this.uploadMessageLollipop = null;
             } else if (this.uploadMessage != null) {
-                Uri result2 = null;
+                Uri resultUri = null;
                 if (!(intent == null || resultCode != RESULT_OK)) {
-                    result2 = intent.getData();
+                    resultUri = intent.getData();
                 }
-                this.uploadMessage.onReceiveValue(result2);
+                this.uploadMessage.onReceiveValue(resultUri);
                 this.uploadMessage = null;
             }
         }
@@ -512,8 +512,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }, 1000);
             } else if (url.startsWith("tel:")) {
-                Intent roomIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                startOutside(roomIntent);
+                Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+                startOutside(dialIntent);
                 view.reload();
                 return true;
             } else if (!isServerPage(url)) {
@@ -584,26 +584,26 @@ public class MainActivity extends AppCompatActivity {
                 MainActivity.this.uploadMessageLollipop.onReceiveValue(null);
             }
             MainActivity.this.uploadMessageLollipop = filePathCallback;
-            Intent visionIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            if (visionIntent.resolveActivity(MainActivity.this.getPackageManager()) != null) {
+            Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            if (cameraIntent.resolveActivity(MainActivity.this.getPackageManager()) != null) {
                 File photoFile = null;
                 try {
                     photoFile = MainActivity.this.createImageFile();
-                    visionIntent.putExtra("PhotoPath", MainActivity.this.photoPath);
+                    cameraIntent.putExtra("PhotoPath", MainActivity.this.photoPath);
                 } catch (IOException ex) {
                     Log.e(MainActivity.TAG, "Image file creation failed", ex);
                 }
                 if (photoFile != null) {
                     MainActivity.this.photoPath = "file:" + photoFile.getAbsolutePath();
-                    visionIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                 } else {
-                    visionIntent = null;
+                    cameraIntent = null;
                 }
             }
             Intent contentIntent = new Intent(Intent.ACTION_GET_CONTENT);
             contentIntent.addCategory(Intent.CATEGORY_OPENABLE);
             contentIntent.setType("*/*");
-            Intent[] intentArray = visionIntent != null ? new Intent[]{visionIntent} : new Intent[0];
+            Intent[] intentArray = cameraIntent != null ? new Intent[]{cameraIntent} : new Intent[0];
             Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
             chooserIntent.putExtra(Intent.EXTRA_INTENT, contentIntent);
             chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser");
