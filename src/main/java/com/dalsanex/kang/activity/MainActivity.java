@@ -321,8 +321,8 @@ public class MainActivity extends AppCompatActivity {
         if (host == null) {
             return false;
         }
-        String baseHost = Uri.parse(String.valueOf(ServerUrls.instance.getBaseUrl())).getHost();
-        String fallbackHost = Uri.parse(String.valueOf(ServerUrls.instance.getFallbackUrl())).getHost();
+        String baseHost = Uri.parse(ServerUrls.instance.getBaseUrl()).getHost();
+        String fallbackHost = Uri.parse(ServerUrls.instance.getFallbackUrl()).getHost();
         return host.equalsIgnoreCase(baseHost) || host.equalsIgnoreCase(fallbackHost);
     }
 
@@ -620,7 +620,6 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void response(String passphrase) {
             if (passphrase != null && passphrase.length() == 32) {
-                getApplicationContext();
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
